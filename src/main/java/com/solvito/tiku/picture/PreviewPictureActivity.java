@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvito.ZGhushi.R;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.solvito.newer.tiku.ExamApplication;
 import com.solvito.tiku.util.Utils;
 import com.nostra13.universalimageloader.core.assist.FailReason;

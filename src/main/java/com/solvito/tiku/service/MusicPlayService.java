@@ -247,7 +247,10 @@ public class MusicPlayService extends Service {
                     }
                     synchronized (this) {
                         try {
-                            wait();
+                            // onDestroy may have notified while this thread slept in the loop.
+                            if (MusicPlayService.this.isLooper) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
