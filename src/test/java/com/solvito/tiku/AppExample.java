@@ -143,19 +143,17 @@ public class AppExample {
             shown[0] = text;
         }, "notifyWTKlist");
         ServiceController<LiveDownloadService> controller = Robolectric.buildService(LiveDownloadService.class).create();
-        for (String id : ids) {
+        for (int i = 0; i < ids.length; i++) {
+            String id = ids[i];
             ShadowToast.reset();
             send(new Intent(VOD + "add").putExtra("vodId", id));
             System.out.println("add '" + id + "': toast " + ShadowToast.getTextOfLatestToast());
-        }
-        for (int i = 0; i < 2 && i < ids.length; i++) {
-            String id = ids[i];
-            await(() -> list.stream().anyMatch(e -> e.getDownloadId.equals(id) && e.getnPercent > 0), 10000);
+            await(() -> list.stream().anyMatch(e -> e.getDownloadId.equals(id) && e.getnPercent > 0), i < 2 ? 10000 : 0);
             if (i == 0) {
                 System.out.println("stop, then begin " + id);
                 send(new Intent(VOD + "stop").putExtra("vodId", id));
                 send(new Intent(VOD + "begin").putExtra("vodId", id));
-            } else {
+            } else if (i == 1) {
                 System.out.println("service destroyed and created again while " + id + " downloads");
                 controller.destroy();
                 controller = Robolectric.buildService(LiveDownloadService.class).create();
