@@ -54,7 +54,7 @@ public class LiveDownloadServiceTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; known && i < recording.length; i += 8000) {
                     out.write(recording, i, 8000);
-                    Thread.sleep(10);
+                    Thread.sleep(20);
                 }
             } catch (Exception e) {
                 // the downloader stopped reading
