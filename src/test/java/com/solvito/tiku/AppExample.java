@@ -85,7 +85,7 @@ public class AppExample {
         ServiceController<MusicPlayService> controller = Robolectric.buildService(MusicPlayService.class).create();
         MediaPlayer player = ReflectionHelpers.getField(controller.get(), "player");
         for (String path : System.getProperty("audio").split(",")) {
-            boolean stream = path.startsWith("http:");
+            boolean stream = path.startsWith("http");
             AudioInputStream in = stream ? AudioSystem.getAudioInputStream(new URL(path))
                     : AudioSystem.getAudioInputStream(new File(path));
             int duration = (int) (1000 * in.getFrameLength() / in.getFormat().getFrameRate());

@@ -56,9 +56,9 @@ public class MusicPlayService extends Service {
                 player.setDataSource(currentPath);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-                // Network paths prepare asynchronously and start in onPrepared; local files
-                // prepare and start here.
-                if (currentPath.contains("http:")) {
+                // Network paths (http and https) prepare asynchronously and start in onPrepared;
+                // local files prepare and start here.
+                if (currentPath.contains("http")) {
                     player.prepareAsync();
                 } else {
                     player.prepare();

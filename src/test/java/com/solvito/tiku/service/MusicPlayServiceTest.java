@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -62,6 +64,15 @@ public class MusicPlayServiceTest {
         assertFalse(player.isPlaying());
         open("");
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+
+        // A secure stream prepares without blocking the main thread, then starts.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://127.0.0.1/b.wav"),
+                new ShadowMediaPlayer.MediaInfo(3000, 1000));
+        long now = SystemClock.uptimeMillis();
+        open("https://127.0.0.1/b.wav");
+        assertEquals(now, SystemClock.uptimeMillis());
+        play(1000);
+        assertTrue(player.isPlaying());
 
         send(new Intent(ACTION + "PLAY_STOP_SERVICE"));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
