@@ -19,8 +19,8 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
- * Full-screen preview of one image from a URL; tapping the image closes it, and zoom and pan come
- * from PhotoViewAttacher.
+ * Full-screen preview of one image from a URL; a tap beside the photo closes it, and zoom and pan
+ * come from PhotoViewAttacher.
  */
 public class PreviewPictureActivity extends Activity {
 
@@ -46,15 +46,15 @@ public class PreviewPictureActivity extends Activity {
     }
 
     private void findViewById() {
-        mImageView = ( ImageView ) findViewById(R.id.iv_photo);
-        mCurrMatrixTv = ( TextView ) findViewById(R.id.tv_current_matrix) ;
+        mImageView = findViewById(R.id.iv_photo);
+        mCurrMatrixTv = findViewById(R.id.tv_current_matrix);
     }
 
     private void initData() {
         // Callers must pass the "previewURL" extra; with no extras at all, getExtras() returns
         // null and this line throws.
-        String URL = getIntent().getExtras().getString("previewURL");
-        ExamApplication.imageLoader.displayImage(URL,
+        String url = getIntent().getExtras().getString("previewURL");
+        ExamApplication.imageLoader.displayImage(url,
                 mImageView, Utils.options, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
