@@ -27,7 +27,7 @@ public class MusicPlayService extends Service {
 
     private boolean needUpdate;
 
-    private int currentPrecent = 0;
+    private int bufferedPercent = 0;
 
     private String currentPath = "";
 
@@ -51,7 +51,7 @@ public class MusicPlayService extends Service {
                 if (currentPath.equals("")) {
                     return;
                 }
-                currentPrecent = 0;
+                bufferedPercent = 0;
 
                 player.setDataSource(currentPath);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -98,24 +98,24 @@ public class MusicPlayService extends Service {
     public void seekTo(int time) {
         // Seeks are limited to the buffered part. For example, 200000 ms at 40% buffered gives
         // 80000, and seeks at or past it are ignored.
-        int tt = (totalDuration * currentPrecent) / 100;//这是音频文件暂存进度
-        int tt1 = totalDuration;//可拖动到最大进度
+        int bufferedLimit = (totalDuration * bufferedPercent) / 100;//这是音频文件暂存进度
+        int maxProgress = totalDuration;//可拖动到最大进度
 
         if (isFromAnaly) {
             // Analysis clips widen the range by startMills. For example, 60000 + 30000 at 50%
             // gives a limit of 45000 and a maximum of 90000.
-            tt = ((totalDuration + startMills) * currentPrecent) / 100;//这是音频文件暂存进度
-            tt1 = totalDuration + startMills;//可拖动到最大进度
+            bufferedLimit = ((totalDuration + startMills) * bufferedPercent) / 100;//这是音频文件暂存进度
+            maxProgress = totalDuration + startMills;//可拖动到最大进度
         }
 
 
         if (!currentPath.contains("http")) {
             // Local files are not buffered, so the whole duration can be reached.
-            tt = tt1;
+            bufferedLimit = maxProgress;
         }
 
 
-        if (time < 0 || time >= tt1 || time >= tt) {
+        if (time < 0 || time >= maxProgress || time >= bufferedLimit) {
             return;
         }
 
@@ -151,8 +151,7 @@ public class MusicPlayService extends Service {
             public void onCompletion(MediaPlayer mp) {
                 Intent broadcast = new Intent("com.solvito.ZGhushi.tiku.action.PLAY_STATE");
                 // playState 4 marks completion; playState 1 is sent once prepared playback starts.
-                int state = 4;
-                broadcast.putExtra("playState", state);
+                broadcast.putExtra("playState", 4);
                 sendBroadcast(broadcast);
 
             }
@@ -199,8 +198,7 @@ public class MusicPlayService extends Service {
                     }
                 }
                 Intent broadcast = new Intent("com.solvito.ZGhushi.tiku.action.PLAY_STATE");
-                int state = 1;
-                broadcast.putExtra("playState", state);
+                broadcast.putExtra("playState", 1);
 
                 if (!isFromAnaly) {
                     broadcast.putExtra("playduration", totalDuration);
@@ -214,7 +212,7 @@ public class MusicPlayService extends Service {
             @Override
             public void onBufferingUpdate(MediaPlayer mp, int percent) {
                 // seekTo uses this percentage as the buffered limit.
-                currentPrecent = percent;
+                bufferedPercent = percent;
                 Intent intent = new Intent("com.solvito.ZGhushi.tiku.action.CURRENT_MUSIC_CHANGED");
                 intent.putExtra("secondaryProgress", percent);
                 sendBroadcast(intent);
@@ -301,14 +299,14 @@ public class MusicPlayService extends Service {
             if ("com.solvito.ZGhushi.tiku.action.PLAY".equals(action)) {
                 // newmedia defaults to true, which replaces the path and the analysis settings;
                 // false resumes the current media.
-                boolean b = intent.getBooleanExtra("newmedia", true);
+                boolean newMedia = intent.getBooleanExtra("newmedia", true);
 
-                if (b) {
+                if (newMedia) {
                     player.reset();
                 }
 
 
-                if (b) {
+                if (newMedia) {
 
                     MusicPlayService.this.currentPath = intent
                             .getStringExtra("newmediapath");
@@ -325,7 +323,7 @@ public class MusicPlayService extends Service {
                     }
 
                 }
-                play(b);
+                play(newMedia);
 
             } else if ("com.solvito.ZGhushi.tiku.action.PAUSE".equals(action)) {
                 pause();
