@@ -44,7 +44,7 @@ public class DatabaseUtil extends SQLiteOpenHelper {
         }
     }
 
-    public void UpdateVodId(LiveVod vod, String vodId) {
+    public void updateByVodId(LiveVod vod, String vodId) {
         ContentValues values = new ContentValues();
         values.put("status", vod.status);
         values.put("localPath", vod.localPath);

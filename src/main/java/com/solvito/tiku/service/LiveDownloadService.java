@@ -90,7 +90,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
         LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
         vodBean.status = VodDownLoadStatus.FINISH.getStatus() + "";
         vodBean.localPath = localPath;
-        baseUtil.UpdateVodId(vodBean, downLoadId);
+        baseUtil.updateByVodId(vodBean, downLoadId);
         notifyData(5);
         Log.v("LiveLoad", "vodBean.status -- " + vodBean.status
                 + ", localPath= " + localPath);
@@ -108,7 +108,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
         LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
         // 记录下载状态为100
         vodBean.status = "100";
-        baseUtil.UpdateVodId(vodBean, downLoadId);
+        baseUtil.updateByVodId(vodBean, downLoadId);
         notifyData(7);
     }
 
@@ -117,7 +117,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
         GenseeLog.i(TAG, "onDLStart downLoadId = " + downLoadId);
         LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
         vodBean.status = VodDownLoadStatus.START.getStatus() + "";
-        baseUtil.UpdateVodId(vodBean, downLoadId);
+        baseUtil.updateByVodId(vodBean, downLoadId);
         notifyData(8);
     }
 
@@ -128,7 +128,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
         // for it.
         if (!"".equals(vodBean.status)) {
             vodBean.status = VodDownLoadStatus.STOP.getStatus() + "";
-            baseUtil.UpdateVodId(vodBean, downLoadId);
+            baseUtil.updateByVodId(vodBean, downLoadId);
             notifyData(9);
         }
 
@@ -138,7 +138,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
     public void onDLError(String downLoadId, int errorCode) {
         LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
         vodBean.status = VodDownLoadStatus.FAILED.getStatus() + "";
-        baseUtil.UpdateVodId(vodBean, downLoadId);
+        baseUtil.updateByVodId(vodBean, downLoadId);
         notifyData(10);
     }
 
